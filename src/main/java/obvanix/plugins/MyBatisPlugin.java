@@ -90,13 +90,10 @@ public class MyBatisPlugin extends PlayPlugin {
            lastFileMap = getFileMap();
            return false;
         }
-        boolean result;
         Map<String,Long> currentFileMap = getFileMap();
         // Maps key by path and hold modification times, so an added, removed or touched file makes
         // them unequal.
-        if (lastFileMap.equals(currentFileMap))
-            result = false;
-        else result = true;
+        boolean result = !lastFileMap.equals(currentFileMap);
         lastFileMap = getFileMap();
         return result;
     }
